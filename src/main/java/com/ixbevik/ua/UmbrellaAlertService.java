@@ -10,10 +10,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
@@ -32,7 +32,7 @@ import java.util.Calendar;
 import java.util.List;
 
 public class UmbrellaAlertService extends Service implements LocationListener,
-		SensorEventListener, GpsStatus.NmeaListener {
+		SensorEventListener, OnNmeaMessageListener {
 
 	public static final String ACTION = "Umbrella Alert Service";
 
@@ -372,7 +372,7 @@ public class UmbrellaAlertService extends Service implements LocationListener,
 	}
 
 	@Override
-	public void onNmeaReceived(long timestamp, String nmea) {
+	public void onNmeaMessage(String nmea, long timestamp) {
 
 		// 受信したNMEAを分割
 		String [] data = nmea.split(",");
