@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
@@ -37,6 +38,9 @@ public class StartupActivityTest {
 		UmbrellaAlertActivity settings = launch();
 		assertSettings(settings, "6:0", "50m離れたら通知", "0本");
 		assertEquals(View.INVISIBLE, settings.findViewById(R.id.imageView1).getVisibility());
+		assertEquals((int) (UmbrellaAlertModule.dpWidth * 147), settings.findViewById(R.id.button1).getLayoutParams().width);
+		assertEquals("NFCが搭載されていません。", ShadowToast.getTextOfLatestToast());
+		assertEquals(UmbrellaAlertService.class.getName(), shadowOf(phone.app).getNextStartedService().getComponent().getClassName());
 
 		write("setting.dat", "7<ua>30<ua>3");
 		write("tags.dat", "04A1<ua>BEEF<ua>");
