@@ -35,8 +35,9 @@ public class UltralightTag extends ShadowBasicTagTechnology {
 		Bundle nfcA = new Bundle();
 		nfcA.putShort("sak", (short) 0);
 		nfcA.putByteArray("atqa", new byte[] {0x44, 0x00});
+		// Techs NfcA (1) and MifareUltralight (9), with their extras.
 		Tag tag = Tag.createMockTag(id, new int[] {1, 9}, new Bundle[] {nfcA, new Bundle()}, 0);
-		if (!memory.containsKey(key(id))) memory.put(key(id), new byte[16][]);
+		memory.putIfAbsent(key(id), new byte[16][]);
 		writesInField.put(key(id), Integer.MAX_VALUE);
 		return new Intent(action).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id);
 	}
