@@ -47,6 +47,12 @@ class Phone {
 		return controller;
 	}
 
+	/** The launcher icon tapped: StartupActivity gets the launcher's intent, then window focus. */
+	ActivityController<StartupActivity> tapIcon() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return open(StartupActivity.class, launch).windowFocusChanged(true);
+	}
+
 	/** Opens the screen that the app asked for last. */
 	ActivityController<UmbrellaAlertActivity> next() {
 		return open(UmbrellaAlertActivity.class, shadowOf(app).getNextStartedActivity());

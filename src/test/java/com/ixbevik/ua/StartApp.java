@@ -1,6 +1,5 @@
 package com.ixbevik.ua;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,7 +13,6 @@ import java.io.IOException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -28,9 +26,7 @@ public class StartApp {
 	@Test
 	public void start() throws IOException {
 		Phone phone = new Phone();
-		Intent launch = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
-		ActivityController<StartupActivity> startup = phone.open(StartupActivity.class, launch);
-		startup.windowFocusChanged(true);
+		phone.tapIcon();
 		UmbrellaAlertActivity settings = phone.next().get();
 
 		View screen = settings.getWindow().getDecorView();

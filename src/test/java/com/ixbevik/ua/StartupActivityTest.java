@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -53,9 +52,7 @@ public class StartupActivityTest {
 	}
 
 	private UmbrellaAlertActivity launch() {
-		Intent launch = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
-		ActivityController<StartupActivity> startup = phone.open(StartupActivity.class, launch);
-		startup.windowFocusChanged(true);
+		ActivityController<StartupActivity> startup = phone.tapIcon();
 		LinearLayout startView = (LinearLayout) startup.get().findViewById(R.id.startView);
 		assertTrue(startView.getWidth() > 0);
 		assertEquals(startView.getWidth() / 320.0f, UmbrellaAlertModule.dpWidth, 0);
