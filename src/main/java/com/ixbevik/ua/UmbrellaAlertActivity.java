@@ -235,7 +235,8 @@ public class UmbrellaAlertActivity extends Activity implements OnClickListener {
 	public void onDestroy() {
 		super.onDestroy();
 		unbindService(serviceConnection);
-		if(_stopService) _umbrellaAlertService.stopSelf();
+		if(_stopService && _umbrellaAlertService != null) _umbrellaAlertService.stopSelf();
+		else if(_stopService) stopService(new Intent(this, UmbrellaAlertService.class));
 	}
 	
 	private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -265,6 +266,7 @@ public class UmbrellaAlertActivity extends Activity implements OnClickListener {
 	        	Toast.makeText(this, "登録済の傘です。", Toast.LENGTH_SHORT).show();
 	        }
 	        else {
+				MifareUltralight ultralight = null;
 				try {
 					// NDEF message: a MIME record followed by an Android application record for this package
 					byte[] page3  = {(byte)0xE1, 0x10, 0x06, 0x00};
@@ -281,7 +283,7 @@ public class UmbrellaAlertActivity extends Activity implements OnClickListener {
 					byte[] page14  = {(byte)0xFE, 0x00, 0x00, 0x00};
 					// The ID is added only after every page write succeeds. On a failure the list
 					// and the file stay unchanged, although earlier pages may already be written.
-					MifareUltralight ultralight = MifareUltralight.get(tag);
+					ultralight = MifareUltralight.get(tag);
 					if (!ultralight.isConnected()) {
 						ultralight.connect();
 					}
@@ -308,11 +310,14 @@ public class UmbrellaAlertActivity extends Activity implements OnClickListener {
 				    		output.write("<ua>".getBytes());
 				    	}
 				    	output.close();
-				    } catch (Exception e) { }
+				    } catch (Exception e) { UmbrellaAlertModule.tagList.remove(tagid); SetCount(); throw e; }
 				    Toast.makeText(this, "傘を登録しました。", Toast.LENGTH_SHORT).show();
 				}
 				catch (Exception e) {
 					Toast.makeText(this, "傘の登録に失敗しました。", Toast.LENGTH_SHORT).show();
+				}
+				finally {
+					try { if (ultralight != null) ultralight.close(); } catch (IOException e) { }
 				}
 	        }
 		}
@@ -331,7 +336,7 @@ public class UmbrellaAlertActivity extends Activity implements OnClickListener {
 				output.write("<ua>".getBytes());
 				output.write(String.valueOf(_disSpinner.getSelectedItemPosition()).getBytes());
 				output.close();
-			} catch (Exception e) { }
+			} catch (Exception e) { Toast.makeText(this, "設定の保存に失敗しました。", Toast.LENGTH_LONG).show(); }
 		}
 		// Both buttons close the screen. After Stop, _stopService is still true, so onDestroy
 		// stops the service.
