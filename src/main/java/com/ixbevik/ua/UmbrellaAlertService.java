@@ -235,9 +235,10 @@ public class UmbrellaAlertService extends Service implements LocationListener,
 		protected String doInBackground(String... params) {
 			// 今日の天気を取得する
 			String result = "";
+			HttpURLConnection connection = null;
 			try {
 				URL u = new URL(params[0]);
-				HttpURLConnection connection = (HttpURLConnection)u.openConnection();
+				connection = (HttpURLConnection)u.openConnection();
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream(), "Shift-JIS"));
 					result = "";
@@ -247,6 +248,8 @@ public class UmbrellaAlertService extends Service implements LocationListener,
 					rd.close();
 				}
 			} catch(Exception ex) {
+			} finally {
+				if (connection != null) connection.disconnect();
 			}
 			// Returns an empty string on a non-200 reply or any error. onPostExecute then fails on
 			// substring(-1) and shows the failure message.
@@ -381,19 +384,19 @@ public class UmbrellaAlertService extends Service implements LocationListener,
 			// 衛星の捕捉状況を取得
 			if( data[0].equals("$GPGSV") && _useGps > 0 ) {
 				if (data[7].indexOf("*")!=-1) data[7]=data[7].split("\\*")[0];
-				if (Integer.parseInt(data[7]) > 25) {
+				if (data[7].length() > 0 && Integer.parseInt(data[7]) > 25) {
 					_firstGPS = false;
 				}
 				if (data[11].indexOf("*")!=-1) data[11]=data[11].split("\\*")[0];
-				if (Integer.parseInt(data[11]) > 25) {
+				if (data[11].length() > 0 && Integer.parseInt(data[11]) > 25) {
 					_firstGPS = false;
 				}
 				if (data[15].indexOf("*")!=-1) data[15]=data[15].split("\\*")[0];
-				if (Integer.parseInt(data[15]) > 25) {
+				if (data[15].length() > 0 && Integer.parseInt(data[15]) > 25) {
 					_firstGPS = false;
 				}
 				if (data[19].indexOf("*")!=-1) data[19]=data[19].split("\\*")[0];
-				if (Integer.parseInt(data[19]) > 25) {
+				if (data[19].length() > 0 && Integer.parseInt(data[19]) > 25) {
 					_firstGPS = false;
 				}
 			}
