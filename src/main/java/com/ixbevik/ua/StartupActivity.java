@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.widget.LinearLayout;
@@ -25,8 +26,8 @@ public class StartupActivity extends Activity {
 		if(UmbrellaAlertModule.isServiceRunning(this)) {
 			Intent intent = getIntent();
 			if(intent != null && intent.getAction() != null) {
-				if(intent.getAction().equals("android.nfc.action.NDEF_DISCOVERED")) {
-					byte[] tagarray = intent.getByteArrayExtra("android.nfc.extra.ID");
+				if(intent.getAction().equals(NfcAdapter.ACTION_NDEF_DISCOVERED)) {
+					byte[] tagarray = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
 					if(tagarray != null) {
 						_tagid = "";
 						// The tag ID becomes uppercase hex with two digits per byte, e.g. {0x04,
@@ -40,7 +41,7 @@ public class StartupActivity extends Activity {
 						_startMain = false;
 					}
 				}
-				else if(intent.getAction().equals("android.intent.action.SEND")) {
+				else if(intent.getAction().equals(Intent.ACTION_SEND)) {
 					// An empty ID makes the connection call receiveAlerm instead of findTag.
 					_tagid = "";
 					Intent service = new Intent(this, UmbrellaAlertService.class);

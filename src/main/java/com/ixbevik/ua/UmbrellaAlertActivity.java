@@ -255,7 +255,7 @@ public class UmbrellaAlertActivity extends Activity implements OnClickListener {
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-		byte[] tagarray = intent.getByteArrayExtra("android.nfc.extra.ID");
+		byte[] tagarray = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
 		if(tagarray != null) {
 			String tagid = "";
 			for (byte id : tagarray) { 

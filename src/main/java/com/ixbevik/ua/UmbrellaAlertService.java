@@ -208,7 +208,7 @@ public class UmbrellaAlertService extends Service implements LocationListener,
 
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-				notification.sound = Uri.parse("android.resource://" + getPackageName() + "/2130968576");
+				notification.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.se_maoudamashii_chime11);
 				// Waits 0 ms, then gives five 500 ms buzzes separated by 100 ms pauses.
 				long[] ls = new long[10];
 				ls[0] = 0;
