@@ -91,8 +91,8 @@ public class StartupActivity extends Activity {
 		LinearLayout startView = (LinearLayout)findViewById(R.id.startView);
 		// These are scale factors against a 320x480 design. A 640-pixel-wide view gives dpWidth
 		// 2.0. Sizes are read here because views are not measured until the window gets focus.
-		UmbrellaAlertModule.dpWidth = (float)startView.getWidth() / 320.0f;
-		UmbrellaAlertModule.dpHeight = (float)startView.getHeight() / 480.0f;
+		UmbrellaAlertModule.dpWidth = startView.getWidth() / 320.0f;
+		UmbrellaAlertModule.dpHeight = startView.getHeight() / 480.0f;
 		// Cleared first, so repeated focus changes start the main screen only once.
 		if(_startMain) {
 			_startMain = false;

@@ -203,12 +203,12 @@ public class UmbrellaAlertActivity extends Activity implements OnClickListener {
 	private void SetLayout(View targetView, float marginLeft, float margintop, float marginRight, float marginBottom, float width, float height) {
 	    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 	    // For example, height 136 with dpHeight 1.5 gives 204 pixels. The cast truncates.
-	    if(width > 0) layoutParams.width = (int)(UmbrellaAlertModule.dpWidth * (float)width);
-	    if(height > 0) layoutParams.height = (int)(UmbrellaAlertModule.dpHeight * (float)height);
-	    layoutParams.setMargins((int)(UmbrellaAlertModule.dpWidth * (float)marginLeft), 
-	    		                (int)(UmbrellaAlertModule.dpHeight * (float)margintop), 
-	    		                (int)(UmbrellaAlertModule.dpWidth * (float)marginRight), 
-	    		                (int)(UmbrellaAlertModule.dpHeight * (float)marginBottom));
+	    if(width > 0) layoutParams.width = (int)(UmbrellaAlertModule.dpWidth * width);
+	    if(height > 0) layoutParams.height = (int)(UmbrellaAlertModule.dpHeight * height);
+	    layoutParams.setMargins((int)(UmbrellaAlertModule.dpWidth * marginLeft), 
+	    		                (int)(UmbrellaAlertModule.dpHeight * margintop), 
+	    		                (int)(UmbrellaAlertModule.dpWidth * marginRight), 
+	    		                (int)(UmbrellaAlertModule.dpHeight * marginBottom));
 		targetView.setLayoutParams(layoutParams);
 	}
 
@@ -279,7 +279,7 @@ public class UmbrellaAlertActivity extends Activity implements OnClickListener {
 					byte[] page10  = {0x70,  0x6B, 0x67, 0x63};
 					byte[] page11  = {0x6F, 0x6D, 0x2E, 0x68};
 					byte[] page12  = {0x61, 0x79, 0x61, 0x74};
-					byte[] page13  = {(byte)0x6F, 0x2E, 0x75, 0x61};
+					byte[] page13  = {0x6F, 0x2E, 0x75, 0x61};
 					byte[] page14  = {(byte)0xFE, 0x00, 0x00, 0x00};
 					// The ID is added only after every page write succeeds. On a failure the list
 					// and the file stay unchanged, although earlier pages may already be written.

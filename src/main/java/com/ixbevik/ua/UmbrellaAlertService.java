@@ -178,8 +178,7 @@ public class UmbrellaAlertService extends Service implements LocationListener,
 		long lat = (long)(loc.getLatitude() * 1e6);
 		long lon = (long)(loc.getLongitude() * 1e6);
 
-		WeatherCheckTask _task = new WeatherCheckTask();
-		_task.execute(new String[]{"http://www.google.com/ig/api?weather=,,,"  + lat + "," + lon + "&hl=ja"});
+		new WeatherCheckTask().execute(new String[]{"http://www.google.com/ig/api?weather=,,,"  + lat + "," + lon + "&hl=ja"});
 	}
 
 	@Override
